@@ -1,0 +1,138 @@
+import javax.microedition.lcdui.Command;
+import javax.microedition.lcdui.CommandListener;
+import javax.microedition.lcdui.Display;
+import javax.microedition.lcdui.Displayable;
+import javax.microedition.lcdui.Form;
+import javax.microedition.lcdui.Item;
+import javax.microedition.lcdui.ItemCommandListener;
+import javax.microedition.lcdui.TextField;
+
+public final class ChatScreen implements CommandListener, ItemCommandListener {
+
+    private Form form;
+    private TextField input;
+    private Command sendCommand;
+    private Command addToListCommand;
+    private Display display;
+    private XmppSession session;
+    private ChatSession chat;
+    private MessageView messageView;
+    Command quoteCommand;
+
+    public final Form getForm() {
+        return form;
+    }
+
+    public ChatScreen(Display display, XmppSession session, ChatSession chat) {
+        this.session = session;
+        this.chat = chat;
+        this.display = display;
+
+        form = new Form(chat.getName());
+        messageView = new MessageView(display);
+        messageView.setWidth(this.session.getMainScreen().getWidth());
+        messageView.setContent(ChatSession.getContent(0));
+        messageView.active = true;
+        input = new TextField(null, "", 2000, TextField.ANY);
+        form.append(messageView);
+        form.append(input);
+        sendCommand = new Command("Send", Command.EXIT, 0);
+        form.addCommand(sendCommand);
+        addToListCommand = new Command("Addlist", Command.OK, 0);
+        quoteCommand = new Command("Quote", Command.ITEM, 0);
+        form.addCommand(addToListCommand);
+        form.setCommandListener(this);
+    }
+
+    public final void showScreen() {
+        display.setCurrent(form);
+        display.setCurrentItem(input);
+    }
+
+    private static String replaceAll(String original, String pattern, String replacement) {
+        int start = 0;
+        StringBuffer result = new StringBuffer();
+        int end;
+        // Searching resumes after each match, so inserted text is never rescanned; pattern must be
+        // non-empty, or start never advances.
+        while ((end = original.indexOf(pattern, start)) >= 0) {
+            result.append(original.substring(start, end));
+            result.append(replacement);
+            start = end + pattern.length();
+        }
+        result.append(original.substring(start));
+        return result.toString();
+    }
+
+    private String escapeXml(String s) {
+        String xml = "";
+        try {
+            // Ampersands go first so the entities added next are not escaped twice, e.g. "<"
+            // becomes "&lt;", not "&amp;lt;".
+            xml = replaceAll(s, "&", "&amp;");
+            xml = replaceAll(xml, "\"", "&quot;");
+            xml = replaceAll(xml, "<", "&lt;");
+            xml = replaceAll(xml, ">", "&gt;");
+            xml = replaceAll(xml, "'", "&apos;");
+        } catch (Exception e) {
+        }
+        // Stays empty when any replacement throws, for example on a null s.
+        return xml;
+    }
+
+    public final void commandAction(Command c, Displayable d) {
+
+        // Whitespace-only input is not sent, but non-blank text is sent untrimmed.
+        if (c.equals(sendCommand) && !input.getString().trim().equals("")) {
+            // Only the body is escaped; both JIDs are inserted as they are.
+            session.getConnection().send(
+                    "<message to=\"" + chat.getContactJid() +
+                    "\" from=\"" + session.getJid() +
+                    "\" type=\"chat\" id=\"frb S2a Sender\"><body>" +
+                    escapeXml(input.getString()) + "</body></message>");
+            // The local copy keeps the unescaped text.
+            chat.addMessage("", input.getString(), false);
+            input.setString("");
+        }
+        if (c.equals(addToListCommand)) {
+            display.setCurrent(session.getMainScreen());
+        }
+    }
+
+    public final void commandAction(Command cmd, Item item) {
+        Item item1 = item;
+
+        ChatScreen chatDisplayHandler = this;
+        // message items follow the message view and the input field
+        int j = -1;
+        for (int i = 2; i < chatDisplayHandler.form.size(); i++) {
+            if (chatDisplayHandler.form.get(i).equals(item1)) {
+                j = i - 2;
+                break;
+            }
+        }
+
+        // With 5 messages, the item at form index 2 gives itemIndex 0 and reads message 4.
+        int itemIndex = j;
+        if (itemIndex == -1) {
+            return;
+        }
+        // newest message is shown first
+        Object obj = chat.getMessages().elementAt((chat.getMessages().size() - 1) - itemIndex);
+        String s1 = obj.toString();
+        String s2 = "\n";
+        String s3 = "\n";
+        String s4 = s1;
+        int k;
+        // Each match is replaced by s2 and the search restarts after it, so the loop ends even
+        // when s2 contains s3.
+        for (int l = -s2.length(); (k = s4.indexOf(s3, l + s2.length())) != -1; l = k) {
+            s4 = s4.substring(0, k) + s2 + s4.substring(k + s3.length(), s4.length());
+        }
+
+        String s5 = s4;
+        // The trailing newline puts the reply below the quoted text.
+        input.setString(s5 + "\n");
+        display.setCurrentItem(input);
+    }
+}
