@@ -17,9 +17,6 @@ final class AppController implements CommandListener {
     }
 
     public void commandAction(Command c, Displayable d) {
-        if (jid.getString().length() == 0 || password.getString().length() == 0)
-            display.setCurrent(new Alert("Login", "Enter JID and password", null, AlertType.ERROR), form);
-        else
-            new Thread(new XmppSession(display, form, jid.getString(), password.getString())).start();
+        new Thread(new XmppSession(display, form, jid.getString(), password.getString())).start();
     }
 }

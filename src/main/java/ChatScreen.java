@@ -49,7 +49,7 @@ public final class ChatScreen implements CommandListener, ItemCommandListener {
         display.setCurrentItem(input);
     }
 
-    private static String replaceAll(String original, String pattern, String replacement) {
+    static String replaceAll(String original, String pattern, String replacement) {
         int start = 0;
         StringBuffer result = new StringBuffer();
         int end;

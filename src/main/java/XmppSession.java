@@ -1,16 +1,17 @@
 import java.io.*;
+import java.util.Hashtable;
 import javax.microedition.io.*;
 import javax.microedition.lcdui.*;
 
-final class XmppSession implements Runnable {
+final class XmppSession implements Runnable, CommandListener {
 
     private static final String BASE64 = "ABCDEFGHIJKLMNOPQRSTUVWXYZabcdefghijklmnopqrstuvwxyz0123456789+/";
-    private static final String SASL = " xmlns='urn:ietf:params:xml:ns:xmpp-sasl'";
     private Display display;
     private Displayable loginScreen;
     private String jid;
     private String password;
     private List mainScreen = new List("Contacts", List.IMPLICIT);
+    private Hashtable chats = new Hashtable();
     private Reader in;
     private Writer out;
 
@@ -40,36 +41,49 @@ final class XmppSession implements Runnable {
             in = new InputStreamReader(socket.openInputStream(), "UTF-8");
             out = new OutputStreamWriter(socket.openOutputStream(), "UTF-8");
             openStream(domain);
-            send("<auth" + SASL + " mechanism='DIGEST-MD5'/>");
-            String nonce = between(new String(unbase64(between(read(), ">", "<"))), "nonce=\"", "\"");
-            String cnonce = Long.toString(System.currentTimeMillis(), 16);
-            DigestState a1 = new DigestState();
-            MD5.update(a1, MD5.digest(md5(user + ":" + domain + ":" + password)));
-            MD5.update(a1, (":" + nonce + ":" + cnonce).getBytes("UTF-8"));
-            String s = hex(a1) + ":" + nonce + ":00000001:" + cnonce + ":auth:" + hex(md5("AUTHENTICATE:xmpp/" + domain));
-            send("<response" + SASL + ">" + base64(("username=\"" + user + "\",realm=\"" + domain + "\",nonce=\"" + nonce
-                    + "\",cnonce=\"" + cnonce + "\",nc=00000001,qop=auth,digest-uri=\"xmpp/" + domain + "\",response="
-                    + hex(md5(s)) + ",charset=utf-8").getBytes("UTF-8")) + "</response>");
-            if ((s = read()).startsWith("<challenge")) {
-                send("<response" + SASL + "/>");
-                s = read();
-            }
+            send("<auth xmlns='urn:ietf:params:xml:ns:xmpp-sasl' mechanism='PLAIN'>" + base64(("\0" + user + "\0" + password).getBytes("UTF-8")) + "</auth>");
+            String s = read();
             if (!s.startsWith("<success"))
-                throw new IOException(between(s, SASL + "><", "/>"));
+                throw new IOException(between(s, "sasl'><", "/>"));
             openStream(domain);
             send("<iq type='set' id='bind'><bind xmlns='urn:ietf:params:xml:ns:xmpp-bind'/></iq>");
             jid = between(read(), "<jid>", "<");
             send("<iq type='get' id='roster'><query xmlns='jabber:iq:roster'/></iq>");
             s = read();
             for (int i = 0; (i = s.indexOf("<item ", i) + 1) > 0; ) {
-                String item = s.substring(i, s.indexOf('>', i)), name = between(item, "name='", "'");
-                mainScreen.append(name == null ? between(item, "jid='", "'") : name, null);
+                String item = s.substring(i, s.indexOf('>', i)), name = between(item, "name='", "'"), contact = between(item, "jid='", "'");
+                chat(name == null ? contact : name, contact);
             }
             send("<presence/>");
+            mainScreen.setCommandListener(this);
             display.setCurrent(mainScreen);
+            String[] entities = {"&lt;", "<", "&gt;", ">", "&quot;", "\"", "&apos;", "'", "&amp;", "&"};
+            while (true) {
+                String body = between(s = read(), "<body>", "</body>");
+                if (s.startsWith("<message") && body != null) {
+                    String from = between(between(s, "from='", "'") + "/", "", "/");
+                    ChatSession chat = (ChatSession) chats.get(from);
+                    if (chat == null)
+                        chat = chat(from, from);
+                    for (int i = 0; i < entities.length; i += 2)
+                        body = ChatScreen.replaceAll(body, entities[i], entities[i + 1]);
+                    chat.addMessage(chat.getName(), body, true);
+                }
+            }
         } catch (Exception e) {
             display.setCurrent(new Alert("Login", e.getMessage(), null, AlertType.ERROR), loginScreen);
         }
+    }
+
+    public void commandAction(Command c, Displayable d) {
+        ((ChatSession) chats.get(new Integer(mainScreen.getSelectedIndex()))).screen.showScreen();
+    }
+
+    private ChatSession chat(String name, String contact) {
+        ChatSession chat = new ChatSession(display, this, name, contact);
+        chats.put(contact, chat);
+        chats.put(new Integer(mainScreen.append(name, null)), chat);
+        return chat;
     }
 
     synchronized void send(String xml) {
@@ -99,35 +113,11 @@ final class XmppSession implements Runnable {
         read();
     }
 
-    private static DigestState md5(String s) throws IOException {
-        DigestState state = new DigestState();
-        MD5.update(state, s.getBytes("UTF-8"));
-        return state;
-    }
-
-    private static String hex(DigestState state) {
-        byte[] digest = MD5.digest(state);
-        String hex = "";
-        for (int i = 0; i < 16; i++)
-            hex += Integer.toHexString(digest[i] & 0xff | 0x100).substring(1);
-        return hex;
-    }
-
     private static String base64(byte[] bytes) {
         String text = "";
         for (int i = 0; i < bytes.length * 8; i += 6)
             text += BASE64.charAt(((bytes[i / 8] & 0xff) << 8 | (i / 8 + 1 < bytes.length ? bytes[i / 8 + 1] & 0xff : 0)) >> 10 - i % 8 & 63);
         return text + "==".substring(0, (4 - text.length() % 4) % 4);
-    }
-
-    private static byte[] unbase64(String text) {
-        ByteArrayOutputStream bytes = new ByteArrayOutputStream();
-        for (int i = 0, n = 0; i < text.length() && text.charAt(i) != '='; i++) {
-            n = n << 6 | BASE64.indexOf(text.charAt(i));
-            if (i % 4 > 0)
-                bytes.write(n >> 6 - i % 4 * 2);
-        }
-        return bytes.toByteArray();
     }
 
     private static String between(String s, String start, String end) {

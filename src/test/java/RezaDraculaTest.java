@@ -1,5 +1,6 @@
 import static org.junit.Assert.*;
 
+import java.lang.reflect.Method;
 import java.util.function.BooleanSupplier;
 import javax.microedition.lcdui.*;
 import org.junit.*;
@@ -7,7 +8,6 @@ import org.junit.runners.MethodSorters;
 import org.microemu.*;
 import org.microemu.device.ui.CommandUI;
 
-// The jobs in name order, on the emulated phone against the ejabberd of .ci/run.
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)
 public class RezaDraculaTest {
 
@@ -20,10 +20,16 @@ public class RezaDraculaTest {
         assertTrue(done.getAsBoolean());
     }
 
+    static void press(String label) {
+        for (Object c : phone.getCurrentUI().getCommandsUI())
+            if (((CommandUI) c).getCommand().getLabel().equals(label))
+                phone.commandAction(((CommandUI) c).getCommand(), phone.getCurrent());
+    }
+
     static void login(String password) {
         ((TextField) login.get(0)).setString("alice@localhost");
         ((TextField) login.get(1)).setString(password);
-        phone.commandAction(((CommandUI) phone.getCurrentUI().getCommandsUI().elementAt(0)).getCommand(), login);
+        press("Login");
     }
 
     @BeforeClass
@@ -39,15 +45,12 @@ public class RezaDraculaTest {
     }
 
     @Test
-    public void b_emptyFieldOrRefusedLoginGivesAlert() throws Exception {
-        String[] tries = {"", "Enter JID and password", "wrong", "not-authorized"};
-        for (int i = 0; i < 4; i += 2) {
-            login(tries[i]);
-            await(() -> phone.getCurrent() instanceof Alert);
-            assertEquals(tries[i + 1], ((Alert) phone.getCurrent()).getString());
-            phone.commandAction(Alert.DISMISS_COMMAND, phone.getCurrent());
-            await(() -> phone.getCurrent() == login);
-        }
+    public void b_refusedLoginGivesAlert() throws Exception {
+        login("wrong");
+        await(() -> phone.getCurrent() instanceof Alert);
+        assertEquals("not-authorized", ((Alert) phone.getCurrent()).getString());
+        phone.commandAction(Alert.DISMISS_COMMAND, phone.getCurrent());
+        await(() -> phone.getCurrent() == login);
     }
 
     @Test
@@ -55,5 +58,33 @@ public class RezaDraculaTest {
         login("secret");
         await(() -> phone.getCurrent() instanceof List);
         assertEquals("Bob", ((List) phone.getCurrent()).getString(0));
+    }
+
+    @Test
+    public void d_chatSendsReceivesAndQuotes() throws Exception {
+        phone.commandAction(List.SELECT_COMMAND, phone.getCurrent());
+        await(() -> phone.getCurrent() instanceof Form);
+        Form aliceChat = (Form) phone.getCurrent();
+        new Thread(new XmppSession(Display.getDisplay(RezaDracula.instance), login, "bob@localhost", "secret2")).start();
+        await(() -> phone.getCurrent() instanceof List);
+        Displayable bob = phone.getCurrent();
+        phone.commandAction(List.SELECT_COMMAND, bob);
+        await(() -> phone.getCurrent() != bob);
+        Form chat = (Form) phone.getCurrent();
+        TextField input = (TextField) chat.get(1);
+        for (String text : new String[] {" ", "1 < 2 & 'x'", "b"}) {
+            input.setString(text);
+            press("Send");
+        }
+        assertEquals(4, chat.size());
+        await(() -> aliceChat.size() == 4);
+        assertEquals("1 < 2 & 'x'", ((StringItem) aliceChat.get(3)).getText());
+        Method listener = Item.class.getDeclaredMethod("getItemCommandListener");
+        listener.setAccessible(true);
+        ChatScreen screen = (ChatScreen) listener.invoke(chat.get(3));
+        screen.commandAction(screen.quoteCommand, chat.get(3));
+        assertEquals("1 < 2 & 'x'\n", input.getString());
+        press("Addlist");
+        await(() -> phone.getCurrent() == bob);
     }
 }
