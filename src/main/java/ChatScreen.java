@@ -100,29 +100,23 @@ public final class ChatScreen implements CommandListener, ItemCommandListener {
     }
 
     public final void commandAction(Command cmd, Item item) {
-        Item item1 = item;
-
-        ChatScreen chatDisplayHandler = this;
         // message items follow the message view and the input field
-        int j = -1;
-        for (int i = 2; i < chatDisplayHandler.form.size(); i++) {
-            if (chatDisplayHandler.form.get(i).equals(item1)) {
-                j = i - 2;
+        int itemIndex = -1;
+        for (int i = 2; i < form.size(); i++) {
+            if (form.get(i).equals(item)) {
+                itemIndex = i - 2;
                 break;
             }
         }
 
         // With 5 messages, the item at form index 2 gives itemIndex 0 and reads message 4.
-        int itemIndex = j;
         if (itemIndex == -1) {
             return;
         }
         // newest message is shown first
-        Object obj = chat.getMessages().elementAt((chat.getMessages().size() - 1) - itemIndex);
-        String s1 = obj.toString();
+        String s4 = chat.getMessages().elementAt((chat.getMessages().size() - 1) - itemIndex).toString();
         String s2 = "\n";
         String s3 = "\n";
-        String s4 = s1;
         int k;
         // Each match is replaced by s2 and the search restarts after it, so the loop ends even
         // when s2 contains s3.
@@ -130,9 +124,8 @@ public final class ChatScreen implements CommandListener, ItemCommandListener {
             s4 = s4.substring(0, k) + s2 + s4.substring(k + s3.length(), s4.length());
         }
 
-        String s5 = s4;
         // The trailing newline puts the reply below the quoted text.
-        input.setString(s5 + "\n");
+        input.setString(s4 + "\n");
         display.setCurrentItem(input);
     }
 }
