@@ -114,18 +114,18 @@ public final class ChatScreen implements CommandListener, ItemCommandListener {
             return;
         }
         // newest message is shown first
-        String s4 = chat.getMessages().elementAt((chat.getMessages().size() - 1) - itemIndex).toString();
-        String s2 = "\n";
-        String s3 = "\n";
+        String text = chat.getMessages().elementAt((chat.getMessages().size() - 1) - itemIndex).toString();
+        String replacement = "\n";
+        String pattern = "\n";
         int k;
-        // Each match is replaced by s2 and the search restarts after it, so the loop ends even
-        // when s2 contains s3.
-        for (int l = -s2.length(); (k = s4.indexOf(s3, l + s2.length())) != -1; l = k) {
-            s4 = s4.substring(0, k) + s2 + s4.substring(k + s3.length(), s4.length());
+        // Each match is replaced by replacement and the search restarts after it, so the loop ends
+        // even when replacement contains pattern.
+        for (int l = -replacement.length(); (k = text.indexOf(pattern, l + replacement.length())) != -1; l = k) {
+            text = text.substring(0, k) + replacement + text.substring(k + pattern.length(), text.length());
         }
 
         // The trailing newline puts the reply below the quoted text.
-        input.setString(s4 + "\n");
+        input.setString(text + "\n");
         display.setCurrentItem(input);
     }
 }
